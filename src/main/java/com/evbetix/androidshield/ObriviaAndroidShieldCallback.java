@@ -1,0 +1,5 @@
+package com.evbetix.androidshield;
+
+public interface ObriviaAndroidShieldCallback {
+    void onResult(boolean success, String header, String data, String signature);
+}
