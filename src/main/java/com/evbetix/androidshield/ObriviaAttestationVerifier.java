@@ -47,7 +47,7 @@ public class ObriviaAttestationVerifier {
         try {
             jws = JsonWebSignature.parser(JacksonFactory.getDefaultInstance())
                     .setPayloadClass(AttestationStatement.class).parse(jwsResult);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             System.err.println("Failure: " + jwsResult + " is not valid JWS format.");
             return null;
         }

@@ -40,7 +40,7 @@ public class ObriviaAndroidUtils {
     private static final String IPV4_BASIC_PATTERN_STRING = "(([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])\\.){3}([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])";
     private static final Pattern IPV4_PATTERN = Pattern.compile(
             "^" + IPV4_BASIC_PATTERN_STRING + "$");
-    private int PICK_IMAGE_REQUEST = 1;
+    int PICK_IMAGE_REQUEST = 1;
 
     public static ObriviaAndroidUtils getInstance() {
         if(INSTANCE == null) {
