@@ -10,13 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
+
+import com.obrivia.androidutils.ObriviaAndroidUtilsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,18 +41,12 @@ public class ObriviaAndroidUtilityTest {
 
     @Test
     public void hasAppIntentListsTheAppThatCanViewTheUrl() {
-        ResolveInfo info = new ResolveInfo();
-        info.nonLocalizedLabel = "Maps";
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.example.maps";
-        info.activityInfo.name = "com.example.maps.Main";
-        info.activityInfo.applicationInfo = new ApplicationInfo();
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0")), info);
+        ObriviaAndroidUtilsTest.addViewer(activity, "geo:0,0");
 
         ObriviaAndroidUtility.SafeIntents result = utility.hasAppIntent(activity, "geo:0,0", true);
 
         assertTrue(result.hasIntent);
-        assertEquals("Maps", result.availableIntents[0].appName);
+        assertEquals("Browser", result.availableIntents[0].appName);
         byte[] icon = result.availableIntents[0].appIcon;
         assertNotNull(BitmapFactory.decodeByteArray(icon, 0, icon.length));
         ObriviaAndroidUtility.SafeIntents none = utility.hasAppIntent(activity, "nothing:here", false);

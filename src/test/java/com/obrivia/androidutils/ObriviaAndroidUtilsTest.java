@@ -55,7 +55,7 @@ public class ObriviaAndroidUtilsTest {
     }
 
     /** Lets one app, "Browser", resolve VIEW intents for the URL. */
-    static void addViewer(Activity activity, String url) {
+    public static void addViewer(Activity activity, String url) {
         ResolveInfo info = new ResolveInfo();
         info.nonLocalizedLabel = "Browser";
         info.activityInfo = new ActivityInfo();

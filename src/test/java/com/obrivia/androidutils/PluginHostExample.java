@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -38,11 +36,7 @@ public class PluginHostExample {
         NativePluginHelper.setCurrentActivity(activity);
         NativePluginHelper.setMessageListener((message, params) -> System.out.println("message " + message + " " + params));
         String url = "http://example.com";
-        ResolveInfo browser = new ResolveInfo();
-        browser.nonLocalizedLabel = "Browser";
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "com.example.browser";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
+        ObriviaAndroidUtilsTest.addViewer(activity, url);
 
         ObriviaAndroidUtils utils = ObriviaAndroidUtils.getInstance();
         ObriviaAndroidUtils.SafeIntents intents = utils.hasAppIntent(activity, url);
