@@ -47,7 +47,7 @@ public class ObriviaAndroidShield {
                             String jwtHeader = jwtParts[0];
                             String jwtPayload = jwtParts[1];
                             String jwtSignatureHash = jwtParts[2];
-                            boolean success = ObriviaAttestationVerifier.verify(jwsResult);
+                            boolean success = ObriviaAttestationVerifier.verify(jwsResult, nonce, context.getPackageName());
                             if(!isProduction) {
                                 Log.d(TAG, "attestationResponse: success = " + success);
                                 Log.d(TAG, "attestationResponse: header = " + jwtHeader);

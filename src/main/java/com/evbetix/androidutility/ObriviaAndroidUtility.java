@@ -93,11 +93,14 @@ public class ObriviaAndroidUtility {
 		try {
 			// Here offset is the number of bytes decoded, starting at index 0.
 			Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, offset);
-			OutputStream output = activity.getContentResolver().openOutputStream(uri);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
-			output.close();
+			try (OutputStream output = activity.getContentResolver().openOutputStream(uri)) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
+			}
 		} catch (Exception e) {
 			System.err.println(e.toString());
+			if (uri != null) {
+				activity.getContentResolver().delete(uri, null, null);
+			}
 			callback.onCompletion(false, e.toString());
 			return;
 		}

@@ -19,13 +19,14 @@ import java.util.Base64;
 public class ObriviaAndroidShieldTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    private final Object[] result = new Object[3];
+    private final Object[] result = new Object[4];
 
     private void attest(String nonce) {
         ObriviaAndroidShield.getInstance().sendSafetyNetRequest(activity, nonce, true, (success, header, data, signature) -> {
             result[0] = success;
             result[1] = header;
             result[2] = data;
+            result[3] = header + "." + data + "." + signature;
         });
     }
 
@@ -57,9 +58,14 @@ public class ObriviaAndroidShieldTest {
     }
 
     @Test
-    public void verifierReadsBasicIntegrityAndRejectsWhatIsNoJws() {
-        assertTrue(ObriviaAttestationVerifier.verify(jws("{\"basicIntegrity\":true,\"ctsProfileMatch\":false}")));
-        assertFalse(ObriviaAttestationVerifier.verify(jws("{\"basicIntegrity\":false}")));
+    public void verifierReadsBasicIntegrityOfASignedJwsAndRejectsWhatIsNotOne() {
+        attest("nonce-from-the-caller-0001");
+        String signed = (String) result[3];
+        assertTrue(ObriviaAttestationVerifier.verify(signed));
+        assertFalse(ObriviaAttestationVerifier.verify(signed, "another-nonce-of-the-caller".getBytes(), activity.getPackageName()));
+        assertFalse(ObriviaAttestationVerifier.verify(signed, "nonce-from-the-caller-0001".getBytes(), "com.example.other"));
+
+        assertFalse(ObriviaAttestationVerifier.verify(jws("{\"basicIntegrity\":true,\"ctsProfileMatch\":false}")));
         assertFalse(ObriviaAttestationVerifier.verify("no jws at all"));
         assertFalse(ObriviaAttestationVerifier.verify("a.b!c.d"));
         assertFalse(ObriviaAttestationVerifier.verify(jws("not json")));

@@ -148,7 +148,7 @@ public class ObriviaAndroidUtilsTest {
         String time = new String(Arrays.copyOfRange(nonceBytes, 24, nonceBytes.length));
         assertTrue(Math.abs(System.currentTimeMillis() - Long.parseLong(time)) < 60000);
         assertTrue(new String(Base64.getUrlDecoder().decode(parts[0])).contains("RS256"));
-        assertEquals(32, Base64.getUrlDecoder().decode(parts[2]).length);
+        assertEquals(256, Base64.getUrlDecoder().decode(parts[2]).length);
     }
 
     @Test
