@@ -127,8 +127,7 @@ public class ObriviaAndroidUtility {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// PNG is lossless and keeps the ARGB_8888 alpha, so the quality value has no effect.
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-		byte[] bytesPicture = baos.toByteArray();
-		return bytesPicture;
+		return baos.toByteArray();
 	}
 
 	public class IntentAppData {

@@ -91,7 +91,7 @@ public class ObriviaAndroidUtils {
 
     public void chooseImage() {
         Bundle pickMediaInfo = new Bundle();
-        pickMediaInfo.putFloat("scale-factor", (float)1.0);
+        pickMediaInfo.putFloat("scale-factor", 1.0f);
 
         pickMediaInfo.putString("type", "image-from-library");
 
@@ -122,8 +122,7 @@ public class ObriviaAndroidUtils {
     }
 
     Context getContext() {
-        Context curContext = NativePluginHelper.getCurrentContext();
-        return curContext;
+        return NativePluginHelper.getCurrentContext();
     }
 
     //Code related to Google Safety Net
@@ -330,8 +329,7 @@ public class ObriviaAndroidUtils {
             return null;
         }
 
-        byte[] byteArray = bytes.toByteArray();
-        return byteArray;
+        return bytes.toByteArray();
     }
 
     public class IntentAppData {
@@ -365,9 +363,7 @@ public class ObriviaAndroidUtils {
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         icon.compress(Bitmap.CompressFormat.PNG, 100 /* Ignored for PNGs */, bos);
-        byte[] bitmapData = bos.toByteArray();
-
-        return bitmapData;
+        return bos.toByteArray();
     }
 
     private static String capitalize(String str) {
