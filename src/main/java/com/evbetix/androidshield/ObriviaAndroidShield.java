@@ -46,16 +46,16 @@ public class ObriviaAndroidShield {
                         if (jwtParts.length == 3) {
                             String jwtHeader = jwtParts[0];
                             String jwtPayload = jwtParts[1];
-                            String jwtSignatureHash = jwtParts[2];
+                            String jwtSignature = jwtParts[2];
                             boolean success = ObriviaAttestationVerifier.verify(jwsResult, nonce, context.getPackageName());
                             if(!isProduction) {
                                 Log.d(TAG, "attestationResponse: success = " + success);
                                 Log.d(TAG, "attestationResponse: header = " + jwtHeader);
                                 Log.d(TAG, "attestationResponse: data = " + jwtPayload);
-                                Log.d(TAG, "attestationResponse: signature = " + jwtSignatureHash);
+                                Log.d(TAG, "attestationResponse: signature = " + jwtSignature);
                             }
 
-                            obriviaCallback.onResult(success, jwtHeader, jwtPayload, jwtSignatureHash);
+                            obriviaCallback.onResult(success, jwtHeader, jwtPayload, jwtSignature);
                         } else {
                             obriviaCallback.onResult(false, "Invalid jws result", "", "");
                         }

@@ -22,7 +22,7 @@ public class ObriviaAttestationVerifier {
      * parses it, checks that attest.android.com signed it, and checks to see if the device
      * is "basically" compatible with Android CTS, returns the result.
      *
-     * @param jwsResult The JWS output by Google Play Intent validation API
+     * @param jwsResult The JWS output by the SafetyNet Attestation API
      * @return the basicIntegrity flag of the payload, false if the JWS can't be parsed or verified
      */
     public static boolean verify(String jwsResult) {
@@ -65,7 +65,7 @@ public class ObriviaAttestationVerifier {
     /**
      * Parses the JWS, verifies its signature, certificate chain and host, and returns its payload.
      *
-     * @param jwsResult The JWS returned by the Safety Net Intent validation server
+     * @param jwsResult The JWS returned by the SafetyNet attestation server
      * @return A data class that contains the payload portion of the JWS, or null if parsing or verifying fails
      */
     private static AttestationStatement parseAndVerify(String jwsResult) {

@@ -141,13 +141,13 @@ public class ObriviaAndroidUtils {
                         if (jwtParts.length == 3) {
                             String jwtHeader = jwtParts[0];
                             String jwtPayload = jwtParts[1];
-                            String jwtSignatureHash = jwtParts[2];
+                            String jwtSignature = jwtParts[2];
                             Log.d(TAG, "attestationResponse: header = " + jwtHeader);
                             Log.d(TAG, "attestationResponse: data = " + jwtPayload);
-                            Log.d(TAG, "attestationResponse: signature = " + jwtSignatureHash);
+                            Log.d(TAG, "attestationResponse: signature = " + jwtSignature);
 
 
-                            obriviaCallback.onResult(true, jwtHeader, jwtPayload, jwtSignatureHash);
+                            obriviaCallback.onResult(true, jwtHeader, jwtPayload, jwtSignature);
                         } else {
                             obriviaCallback.onResult(false, "Invalid jws result", "", "");
                         }
