@@ -24,7 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Plays the host app under Robolectric and calls each job once: mvn test -Dtest=PluginHostExample
+ * Plays the host app under Robolectric and makes each public call once: mvn test -Dtest=PluginHostExample
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
